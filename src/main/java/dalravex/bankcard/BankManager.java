@@ -19,6 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import dalravex.utils.LogUtils;
+
 public class BankManager {
     public static final int ORIENTATION_PORTRAIT = 1;
     public static final int ORIENTATION_PORTRAIT_UPSIDE_DOWN = 2;
@@ -1025,7 +1027,7 @@ public class BankManager {
         // pos_max ends at the index of the last non-zero byte in the field. If that index is 9, a
         // 10-byte string is decoded, and zero bytes before it are kept. temp1 is reused for each
         // field, and only the first pos_max + 1 bytes of the current field are read.
-        int pos_max = 0;
+        int pos_max = -1;
         for (int i = 0; i < MaxLenBankName; i++)
         {
             temp1[i] = m_BCResult[offset++];

@@ -1474,8 +1474,7 @@ public class IDCardManager {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			new CardInfo().parseRecoResult(result, stdCardIm, image);
-			return EXIDCardResult.decode(result);
+			return new CardInfo().parseRecoResult(result, stdCardIm, image);
 		}
 		return null;
 	}

@@ -111,16 +111,16 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        mCallbackId = getIntent().getStringExtra("callbackId");
         super.onCreate(savedInstanceState);
         Log.e("FIX", "onCreate " + TKIDScannerMainActivity.this.toString());
-        mCallbackId = getIntent().getStringExtra("callbackId");
         if (isNeedOcrAffirmView) {//预览界面是横屏
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // 进入页面立即识别
-        if (null == savedInstanceState) {
+        if (null == savedInstanceState && !isFinishing()) {
             if (nextImageType()) {
                 startScanner();
             }
