@@ -39,9 +39,9 @@ public class SimpleWebViewActivity extends Activity {
     }
 
     /**
-     * Loads the url in the open account H5 page; false when that page is not open.
+     * Reloads what the open account H5 page shows; false when that page is not open.
      */
-    public static boolean loadInOpenPage(final String url) {
+    public static boolean reloadOpenPage() {
         final SimpleWebViewActivity page = openPage;
         if (page == null || page.isFinishing()) {
             return false;
@@ -49,7 +49,7 @@ public class SimpleWebViewActivity extends Activity {
         page.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                page.webView.loadUrl(url);
+                page.webView.reload();
             }
         });
         return true;

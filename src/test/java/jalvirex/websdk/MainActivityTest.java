@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.android.thinkive.framework.ThinkiveInitializer;
 import com.android.thinkive.framework.util.PreferencesUtil;
-import com.jalvirex.fxc.open.base.common.TKOpenPluginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,18 +156,5 @@ public class MainActivityTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
-    }
-
-    @Test
-    public void loginTimeoutLoadsInOpenPageOnly() {
-        MainActivity a = launch();
-        assertFalse(TKOpenPluginManager._notifyLoginTimeout(a, "https://x/timeout"));
-        SimpleWebViewActivity.jump(a, "t", H5);
-        Robolectric.buildActivity(SimpleWebViewActivity.class, started(a, H5)).setup();
-        assertFalse(TKOpenPluginManager._notifyLoginTimeout(a, "https://x/timeout"));
-        TKOpenPluginManager.start(a, H5, null);
-        SimpleWebViewActivity page = Robolectric.buildActivity(SimpleWebViewActivity.class, started(a, H5)).setup().get();
-        assertTrue(TKOpenPluginManager._notifyLoginTimeout(a, "https://x/timeout"));
-        assertEquals("https://x/timeout", shadowOf(page.<android.webkit.WebView>findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Insets;
@@ -282,16 +283,41 @@ public class GarraDorActivityTest {
         assertEquals("-1007", res().getString("mRezion"));
     }
 
+    private static void notch90() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayCutout(
+                new DisplayCutout(Insets.of(0, 90, 0, 0), null, new Rect(100, 0, 220, 90), null, null));
+    }
+
     @Test
     @Config(shadows = Lic.class)
     public void titleBarMovesBelowTheNotch() throws Exception {
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayCutout(
-                new DisplayCutout(Insets.of(0, 90, 0, 0), null, new Rect(100, 0, 220, 90), null, null));
+        notch90();
         start("1");
         int bar = a.getResources().getDimensionPixelSize(R.dimen.htjc_bar_height);
         assertEquals(bar + 90, a.findViewById(R.id.htjc_bar_content).getLayoutParams().height);
         assertEquals(90, ((ViewGroup.MarginLayoutParams) a.findViewById(R.id.htjc_bar_title).getLayoutParams()).topMargin);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 a.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    @Test
+    @Config(shadows = Lic.class)
+    public void turningThePhoneKeepsTheCheckAndRefitsTheBar() throws Exception {
+        notch90();
+        start("1");
+        assertNull(a.getActionBar());
+        go();
+        Configuration c = new Configuration(a.getResources().getConfiguration());
+        c.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.screenWidthDp = 470;
+        c.screenHeightDp = 320;
+        started.get(0).configurationChange(c);
+        assertSame(a, started.get(0).get());
+        assertNull(shadowOf(a).getResultIntent());
+        assertEquals(a.getResources().getDimensionPixelSize(R.dimen.htjc_bar_height),
+                a.findViewById(R.id.htjc_bar_content).getLayoutParams().height);
+        feed(face(256), 8);
+        idle(0);
+        assertTrue(res().getBoolean("check_pass"));
     }
 }

@@ -25,9 +25,10 @@ public class TKOpenPluginManager {
     }
 
     /**
-     * 通知开户 H5 页面登录已超时：在该页面加载 url。页面未打开时返回 false。
+     * 通知开户 H5 页面登录已超时：页面重新加载所显示的内容，H5 随之要求重新登录；
+     * url 是遇到超时的请求，不加载。页面未打开时返回 false。
      */
     public static boolean _notifyLoginTimeout(Context context, String url) {
-        return SimpleWebViewActivity.loadInOpenPage(url);
+        return SimpleWebViewActivity.reloadOpenPage();
     }
 }

@@ -12,11 +12,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.*;
 
 import com.android.thinkive.framework.message.*;
 import com.jalvirex.fxc.open.base.TransParams;
 import com.jalvirex.fxc.open.base.common.BaseConstant;
+import com.jalvirex.fxc.open.base.common.TKOpenPluginManager;
 import com.jalvirex.mobile.account.idscaner.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +29,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +43,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
+import jalvirex.websdk.SimpleWebViewActivity;
 import testutil.Cards;
 import uploadserver.UploadServer;
 
@@ -291,6 +295,14 @@ public class TKIDScannerMainActivityTest {
         url = "http://localhost:" + s.getAddress().getPort() + "/";
         upload();
         assertEquals("您还未登录", dialog());
+        TKOpenPluginManager.start(a, "https://open.example/h5", null);
+        ActivityController<SimpleWebViewActivity> open = Robolectric.buildActivity(SimpleWebViewActivity.class, next()).setup();
+        WebView page = open.get().findViewById(R.id.web_view);
+        upload();
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+        assertEquals("https://open.example/h5", shadowOf(page).getLastLoadedUrl());
+        assertNotEquals("您还未登录", dialog());
+        open.destroy();
         body[0] = "{error_no:'-1',error_info:'证件已过期'}";
         upload();
         assertEquals("证件已过期", toast());
