@@ -184,8 +184,9 @@ public class IDScannerHolder {
 
     public void start(boolean isFont) {
         this.isFont = isFont;
-        // Defaults fill only null fields and are stored back. A later start() for the other side
-        // keeps these tips unless they are set again.
+        // An unset top tip falls back to this side's default without storing it, so a later
+        // start() for the other side shows that side's own.
+        String topTips = this.topTips;
         if (topTips == null)
             topTips = isFont ? defFrontIDTopTips : defBackIDTopTips;
         if (bottomTips == null)

@@ -358,8 +358,7 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
             startActivityForResult(intent, REQ_CODE_ALBUM);
         } catch (ActivityNotFoundException ex) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("image/*");
-            intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(intent, REQ_CODE_ALBUM);
         }
     }
@@ -499,6 +498,8 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
         result = exidCardResult;
 
         if (result != null) {
+            base64Str = null;
+            filePath = null;
             Bitmap newBitmap = result.stdCardIm;
             try {
                 if (newBitmap != null) {
@@ -532,12 +533,12 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
                 }
             } else {
                 // validdate is expected as "start-end", e.g. "20200101-20300101" gives idbeginDate
-                // "2020-01-01". Without a '-', index 1 throws and every back-side field in this
-                // block is skipped.
+                // "2020-01-01". Without a '-', idendDate is left empty.
                 String date = result.validdate;
                 try {
-                    String startDate = date.split("-")[0];// 证件开始日期
-                    String endDate = date.split("-")[1];// 证件到期日期
+                    String[] dates = date.split("-");
+                    String startDate = dates[0];// 证件开始日期
+                    String endDate = dates.length > 1 ? dates[1] : "";// 证件到期日期
                     idJsonObj.put("img_type", "5");
                     idJsonObj.put("policeOrg", result.office);//签发机关
                     String startDateFomat = formatDate(startDate);
@@ -555,8 +556,10 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
             if (isNeedOcrAffirmView) {
                 previewLayout.setVisibility(View.VISIBLE);
                 idCard.setImageBitmap(result.stdCardIm);
-                Uri uri = Uri.fromFile(new File(filePath));
-                idCard.setImageURI(uri);
+                if (filePath != null) {
+                    Uri uri = Uri.fromFile(new File(filePath));
+                    idCard.setImageURI(uri);
+                }
                 reload.setEnabled(true);
                 upload.setEnabled(true);
             } else {
@@ -612,7 +615,8 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
                 dismissProgress();
                 try {
                     // error_no "0" is success and reads the first entry of "results". "-999" is
-                    // treated as a login timeout. Any other value shows error_info and closes.
+                    // treated as a login timeout. Any other value shows error_info and closes
+                    // with a null callback, as the login timeout does.
                     String errorNo = response.optString("error_no", "-1");
                     String errorInfo = response.optString("error_info", "上传照片失败");
                     if (errorNo.equals("0")) {
@@ -640,14 +644,17 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
                         if (!isOk) {
                             showLogoutNoticeDialog(-999, "您还未登录");
                         }
+                        setCallbackResult(null);
                         finish();
                     } else {
                         Common.tips(TKIDScannerMainActivity.this, errorInfo);
+                        setCallbackResult(null);
                         finish();
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                     Common.tips(TKIDScannerMainActivity.this, "获取身份证识别信息出错");
+                    setCallbackResult(null);
                     finish();
                 }
             }

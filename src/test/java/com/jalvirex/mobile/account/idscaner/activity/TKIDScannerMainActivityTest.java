@@ -179,7 +179,9 @@ public class TKIDScannerMainActivityTest {
         again();
         has(result(), ID);
         assertFalse(a.isFinishing());
-        feed(scan(), Cards.idBack(false));
+        CaptureActivity back = scan();
+        assertEquals(app.getString(R.string.fxc_id_back_toptips), ((TextView) back.findViewById(R.id.tips1)).getText());
+        feed(back, Cards.idBack(false));
         await(() -> m[0] != null);
         assertEquals(60050, m[0].getMsgId());
         has(m[0].getContent(), "policeOrg=北京市公安局朝阳分局,idbeginDate=2020-01-01,idendDate=2040-01-01");
@@ -276,10 +278,17 @@ public class TKIDScannerMainActivityTest {
     }
 
     @Test public void appUploadReturnsFieldsAtOnce() throws Exception {
-        go(intent("img_type:'4'").putExtra("upload_id_type", 2));
+        AppMessage[] m = {null};
+        MessageManager.getInstance(app).registerModule("open", x -> m[0] = x);
+        go(intent("img_type:'4,5'").putExtra("upload_id_type", 2));
         feed(scan(), FRONT);
+        again();
         has(result(), ID + ",frontFilePath=null");
         assertEquals(0, tmp.getRoot().list().length);
+        new File(Environment.getExternalStorageDirectory(), "opensdk/u_5.jpg").mkdirs(); // the back photo can't be saved
+        feed(scan(), Cards.idBack(false));
+        await(() -> m[0] != null);
+        has(m[0].getContent(), "policeOrg=北京市公安局朝阳分局,backBase64=null");
     }
 
     @Test public void serverErrorsAndNoNetwork() throws Exception {
@@ -306,10 +315,13 @@ public class TKIDScannerMainActivityTest {
         body[0] = "{error_no:'-1',error_info:'证件已过期'}";
         upload();
         assertEquals("证件已过期", toast());
+        body[0] = "{error_no:'0'}";
+        upload();
+        assertEquals("获取身份证识别信息出错", toast());
         s.stop(0);
         upload();
         assertEquals("网络异常了，请重试！", toast());
-        assertEquals(NULL, cb);
+        assertEquals(Collections.nCopies(5, null), cb);
     }
 
     void upload() throws Exception {
