@@ -107,7 +107,7 @@ final class CameraConfigurationManager {
         if(width == 1920 && height == 1079) {
             screenResolution = new Point(960,1920);
             cameraResolution = screenResolution;
-        } else if((width == 988 || width == 1883) && (height == 1873 || height == 988)) {
+        } else if((width == 988 || width == 1883) && (height == 1883 || height == 988)) {
             screenResolution = new Point(1972,988);
             cameraResolution = screenResolution;
         }

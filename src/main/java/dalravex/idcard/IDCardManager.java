@@ -914,6 +914,7 @@ public class IDCardManager {
 		if(System.currentTimeMillis() - recordTime<1000)return;
 		recordTime = System.currentTimeMillis();
 		if (isCustom) {
+			this.viewEvent = null;
 			this.viewEventV2 = viewEventV2;
 			this.isFront = isFront;
 			result = null;
@@ -1160,8 +1161,8 @@ public class IDCardManager {
 	 */
 	public Bitmap getCurrentImage() {
 		// The capture activity's handler is cast to CaptureActivityHandler to read its last frame;
-		// this only applies to the custom scan page.
-		if (isCustom && mCaptureAct != null) {
+		// this only applies to the custom scan page while it is open.
+		if (isCustom && mCaptureAct != null && mCaptureAct.get() != null) {
 			return ((CaptureActivityHandler) mCaptureAct.get().getHandler())
 					.getLastData();
 		}

@@ -94,6 +94,7 @@ public class IDCardManagerTest {
         a.onBackPressed();
         assertTrue(calls.containsKey("onBack") && a.isFinishing());
         assertNull(m.getActivity());
+        assertNull(m.getCurrentImage());
     }
 
     @Test
