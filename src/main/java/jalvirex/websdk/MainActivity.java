@@ -59,6 +59,10 @@ public class MainActivity extends Activity {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Nothing is shown for a launcher that was left during the delay.
+                    if (isFinishing()) {
+                        return;
+                    }
                     // The stored flag is true once the user has agreed; a missing key counts as
                     // not agreed, so the dialog shows.
                     boolean isFirst = getSharedPreferences(PreferencesUtil.PREFERENCE_NAME, MODE_PRIVATE).getBoolean("is_agree_privacy", false);

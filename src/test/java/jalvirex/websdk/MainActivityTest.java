@@ -74,6 +74,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingDuringSplashShowsNoDialog() {
+        launch().onBackPressed();
+        splash();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void firstStartShowsPrivacyDialogWithBothLinks() {
         launch();
         assertNull(ShadowDialog.getLatestDialog());
