@@ -211,9 +211,7 @@ public class BankManager {
         }
         if (camera == null)
             return false;
-        if (isSupport) {
-            camera.release();
-        }
+        camera.release();
         return isSupport;
     }
 
@@ -451,7 +449,7 @@ public class BankManager {
             return null;
         }
 
-        if (weakReference.get() != null) {
+        if (weakReference != null && weakReference.get() != null) {
             return (Activity) weakReference.get();
         }
 
@@ -1041,7 +1039,7 @@ public class BankManager {
 
         // <2> 输出变量 CardName
         int MaxLenCardName = 32;  // 字节数最大值
-        pos_max = 0;
+        pos_max = -1;
 
         for (int i = 0; i < MaxLenCardName; i++)
         {
@@ -1058,7 +1056,7 @@ public class BankManager {
 
         // <3> 输出变量 CardType
         int MaxLenCardType= 32;  // 字节数最大值
-        pos_max = 0;
+        pos_max = -1;
         for (int i = 0; i < MaxLenCardType; i++)
         {
             temp1[i] = m_BCResult[offset++];

@@ -151,6 +151,8 @@ public class BankManagerTest {
     public void customViewScanAndControls() throws Exception {
         View v = new View(host);
         m.setView(v);
+        ReflectionHelpers.setField(m, "weakReference", null); // no scan page has opened yet
+        assertNull(m.getActivity());
         m.setTimeOut(1000);
         m.recognize((ViewEvent) rec, host);
         CardRecoActivity a = start();
