@@ -134,6 +134,8 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
     private boolean isNotchScreen = false;
     //刘海屏高度
     private int notchHeight = 0;
+    //标题栏当前是否已按刘海（或固定值）加高
+    private boolean isBarRaised = false;
 
     private boolean isGazeEnabled = true;
 
@@ -638,6 +640,12 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
      * @param isFold 屏幕高宽比大于2时为true
      */
     private void adjustBarForNotch(boolean isFold) {
+        // Only a change between the tall and the plain ratio moves the bar, so repeated changes
+        // do not shift it again.
+        if (isFold == isBarRaised) {
+            return;
+        }
+        isBarRaised = isFold;
         LinearLayout.LayoutParams barLp;
         LinearLayout.LayoutParams titleLp;
         LinearLayout layout = (LinearLayout) findViewById(R.id.htjc_bar_content);
@@ -733,6 +741,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                     rlayout.setLayoutParams(titleLp);
 
                     isNotchScreen = true;
+                    isBarRaised = true;
                     notchHeight = rect.bottom;
                 }
             }
