@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
                     }
                     // The stored flag is true once the user has agreed; a missing key counts as
                     // not agreed, so the dialog shows.
-                    boolean isFirst = getSharedPreferences(PreferencesUtil.PREFERENCE_NAME, MODE_PRIVATE).getBoolean("is_agree_privacy", false);
-                    if (!isFirst) {
+                    boolean isAgreed = getSharedPreferences(PreferencesUtil.PREFERENCE_NAME, MODE_PRIVATE).getBoolean("is_agree_privacy", false);
+                    if (!isAgreed) {
                         showPrivacyDialog();
                     } else {
                         startOpen();
@@ -143,10 +143,10 @@ public class MainActivity extends Activity {
             @Override
             public boolean onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case 19:
+                    case CommonAlertDialog.SECOND_BUTTON:
                         MainActivity.this.onBackPressed();
                         break;
-                    case 24:
+                    case CommonAlertDialog.FIRST_BUTTON:
                         showPrivacyDialog();
                         break;
                 }

@@ -73,9 +73,9 @@ public class IDScannerHolder {
     private boolean isStop;
     private boolean isRelease;
     /**
-     * True for the front side, the one whose tips and frame are picked when isFont is set.
+     * True for the front side, the one whose tips and frame are picked when isFront is set.
      */
-    private boolean isFont;
+    private boolean isFront;
 
     public IDScannerHolder(Activity activity) {
         this.activity = activity;
@@ -182,17 +182,17 @@ public class IDScannerHolder {
         initThemeColor();
     }
 
-    public void start(boolean isFont) {
-        this.isFont = isFont;
+    public void start(boolean isFront) {
+        this.isFront = isFront;
         // An unset top tip falls back to this side's default without storing it, so a later
         // start() for the other side shows that side's own.
         String topTips = this.topTips;
         if (topTips == null)
-            topTips = isFont ? defFrontIDTopTips : defBackIDTopTips;
+            topTips = isFront ? defFrontIDTopTips : defBackIDTopTips;
         if (bottomTips == null)
-            bottomTips = isFont ? defFrontIDBottomTips : defBackIDBottomTips;
+            bottomTips = isFront ? defFrontIDBottomTips : defBackIDBottomTips;
         tvTopTips.setText(topTips);
-        scannerFrame.setImageResource(isFont ? R.drawable.fxc_kh_new_photograph_main_bg : R.drawable.fxc_kh_new_photograph_emblem_bg);
+        scannerFrame.setImageResource(isFront ? R.drawable.fxc_kh_new_photograph_main_bg : R.drawable.fxc_kh_new_photograph_emblem_bg);
         // Waits for the first layout pass so scannerFrame has a window position and size before
         // createScanAnim reads them. The listener removes itself, so the animation is set up only
         // once per start().
@@ -214,7 +214,7 @@ public class IDScannerHolder {
                 anim.startNow();
             }
         });
-        openScanner(customView, isFont);
+        openScanner(customView, isFront);
     }
 
     private void initScannerView() {
@@ -309,11 +309,11 @@ public class IDScannerHolder {
      * repeats forever.
      */
     private Animation createScanAnim() {
-        int[] poi = new int[2];
-        scannerFrame.getLocationInWindow(poi);
-        float top = poi[0];
-        float bottom = poi[0] + scannerFrame.getRight() - 10;
-        Animation anim = new TranslateAnimation(top, bottom, 0, 0);
+        int[] location = new int[2];
+        scannerFrame.getLocationInWindow(location);
+        float fromX = location[0];
+        float toX = location[0] + scannerFrame.getRight() - 10;
+        Animation anim = new TranslateAnimation(fromX, toX, 0, 0);
         anim.setDuration(3000);
         anim.setRepeatCount(Animation.INFINITE);
         return anim;
@@ -331,7 +331,7 @@ public class IDScannerHolder {
      *
      * @param customView 自定义控件
      */
-    public void openScanner(View customView, boolean isFont) {
+    public void openScanner(View customView, boolean isFront) {
         EngineManager.getInstance().initEngine(activity);
         IDCardManager.getInstance().setView(customView);
         IDCardManager.getInstance().setScanLine(activity.getResources(), R.drawable.fxc_kh_idscaner_scanline);
@@ -339,7 +339,7 @@ public class IDScannerHolder {
         // recognition.
         IDCardManager.getInstance().setScanMode(2, 30);
 
-        IDCardManager.getInstance().recognizeWithSide(new CustomViewEvent(), activity, isFont);
+        IDCardManager.getInstance().recognizeWithSide(new CustomViewEvent(), activity, isFront);
         // The countdown starts only after recognition has been launched.
         postDelayedTimeout();
     }
@@ -473,10 +473,10 @@ public class IDScannerHolder {
         }
 
         private byte handleResult(EXIDCardResult idcard) {
-            Log.e("IDScannerHolder", "handleResult orientation imgType：" + isFont + ", isComplete:" + idcard.isComplete);
+            Log.e("IDScannerHolder", "handleResult orientation imgType：" + isFront + ", isComplete:" + idcard.isComplete);
             // The back side accepts only type 2 and the front side only type 1. Anything else
             // shows a tip and is not passed on.
-            if (!isFont && idcard.type != 2) {
+            if (!isFront && idcard.type != 2) {
                 // errorTips touches views, so it is posted to the UI thread whatever thread
                 // delivers this callback.
                 activity.runOnUiThread(new Runnable() {
@@ -487,7 +487,7 @@ public class IDScannerHolder {
                 });
                 return -2;
             }
-            if (isFont && idcard.type != 1) {
+            if (isFront && idcard.type != 1) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -552,7 +552,7 @@ public class IDScannerHolder {
 
         @Override
         public void onRecoErrorWithWrongSide() {
-            if (!isFont) {
+            if (!isFront) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -560,7 +560,7 @@ public class IDScannerHolder {
                     }
                 });
             }
-            if (isFont) {
+            if (isFront) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

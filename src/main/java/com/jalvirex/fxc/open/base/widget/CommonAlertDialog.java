@@ -11,9 +11,9 @@ import android.view.View;
 public class CommonAlertDialog {
 
     /** 第一个按钮 */
-    private static final int FIRST_BUTTON = 24;
+    public static final int FIRST_BUTTON = 24;
     /** 第二个按钮 */
-    private static final int SECOND_BUTTON = 19;
+    public static final int SECOND_BUTTON = 19;
 
     private static OnUserClickListener sListener;
 

@@ -184,8 +184,8 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
                 }
 
                 @Override
-                public void onResult(EXIDCardResult result1) {
-                    onRecSuccess(result1);
+                public void onResult(EXIDCardResult cardResult) {
+                    onRecSuccess(cardResult);
                 }
             });
 
@@ -235,10 +235,10 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
 
     @Override
     protected void findViews() {
-        previewLayout = (RelativeLayout) findViewById(R.id.fxc_kh_takephoto_preview_layout);
-        idCard = (ImageView) findViewById(R.id.fxc_kh_iv_takePhoto_idCard);
-        reload = (TextView) findViewById(R.id.fxc_kh_takephoto_btn_reload);
-        upload = (TextView) findViewById(R.id.fxc_kh_takephoto_btn_upload);
+        previewLayout = findViewById(R.id.fxc_kh_takephoto_preview_layout);
+        idCard = findViewById(R.id.fxc_kh_iv_takePhoto_idCard);
+        reload = findViewById(R.id.fxc_kh_takephoto_btn_reload);
+        upload = findViewById(R.id.fxc_kh_takephoto_btn_upload);
         sampleLayout = findViewById(R.id.sample_layout);
     }
 
@@ -458,10 +458,10 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
                                     // The corner flag is read by reflection. Any failure (field
                                     // absent, not an Integer) is only printed, so the photo is
                                     // accepted.
-                                    Field boundAryooi = exidCardResult.getClass().getDeclaredField("boundAryooi");
-                                    boundAryooi.setAccessible(true);
-                                    int boundAryooi1 = (Integer) boundAryooi.get(exidCardResult);
-                                    if (1 == boundAryooi1) {
+                                    Field incompleteField = exidCardResult.getClass().getDeclaredField("boundAryooi");
+                                    incompleteField.setAccessible(true);
+                                    int incomplete = (Integer) incompleteField.get(exidCardResult);
+                                    if (1 == incomplete) {
                                         return "检测到身份证图像有缺角";
                                     }
                                 } catch (Throwable e) {
@@ -597,19 +597,19 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
         setLockTips("正在上传身份证照片,请稍后...");
         showProgress();
 
-        HashMap<String, String> pared = transformer.createParameterMap();
+        HashMap<String, String> params = transformer.createParameterMap();
         if ("4".equals(image_type)) {
-            pared.put("image_type", "idfrontimg");
+            params.put("image_type", "idfrontimg");
         } else {
-            pared.put("image_type", "idbackimg");
+            params.put("image_type", "idbackimg");
         }
-        pared.put("is_ocr", "0");
-        pared.put("filePath", filePath);
+        params.put("is_ocr", "0");
+        params.put("filePath", filePath);
 
-        pared.put("fileUploadKey", transformer.getFileUploadKey());
-        pared.put("fileName", filePath);
+        params.put("fileUploadKey", transformer.getFileUploadKey());
+        params.put("fileName", filePath);
 
-        startTask(new UploadOcrFileRequest(pared, new ResponseListener<JSONObject>() {
+        startTask(new UploadOcrFileRequest(params, new ResponseListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 dismissProgress();
@@ -763,12 +763,12 @@ public class TKIDScannerMainActivity extends OpenAcBaseActivity {
 
     //时间转换
     private String formatDate(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat inFormat = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd");
         String result = date;
         try {
-            Date date1 = sdf.parse(date);
-            result = sdf1.format(date1);
+            Date parsed = inFormat.parse(date);
+            result = outFormat.format(parsed);
         } catch (ParseException e) {
             e.printStackTrace();
         }
