@@ -346,7 +346,7 @@ final class CameraConfigurationManager {
      */
     private static Point findBestPreviewSizeValueForOther(CharSequence previewSizeValueString, Point screenResolution) {
         double ratio = (double)screenResolution.x / (double) screenResolution.y;
-        int desiredFlag = screenResolution.y;
+        int desiredHeight = screenResolution.y;
         int bestX = 0;
         int bestY = 0;
         double diff = Double.MAX_VALUE;
@@ -371,8 +371,8 @@ final class CameraConfigurationManager {
                 if (Math.abs(newRatio - ratio) > 0.3) {
                     continue;
                 }
-                if(Math.abs(newY - desiredFlag) < diff) {
-                    diff = Math.abs(newY - desiredFlag);
+                if(Math.abs(newY - desiredHeight) < diff) {
+                    diff = Math.abs(newY - desiredHeight);
                     bestX = newX;
                     bestY = newY;
                 }
@@ -397,8 +397,8 @@ final class CameraConfigurationManager {
                         LogUtils.w("Bad preview-size: " + previewSize);
                         continue;
                     }
-                    if(Math.abs(newY - desiredFlag) < diff) {
-                        diff = Math.abs(newY - desiredFlag);
+                    if(Math.abs(newY - desiredHeight) < diff) {
+                        diff = Math.abs(newY - desiredHeight);
                         bestX = newX;
                         bestY = newY;
                     }
@@ -423,7 +423,7 @@ final class CameraConfigurationManager {
      */
     private static Point findBestPreviewSizeValue(CharSequence previewSizeValueString, Point screenResolution) {
         double ratio = (double)screenResolution.x / (double) screenResolution.y;
-        int desiredFlag = screenResolution.y;
+        int desiredHeight = screenResolution.y;
         int bestX = 0;
         int bestY = 0;
         double diff = Double.MAX_VALUE;
@@ -449,8 +449,8 @@ final class CameraConfigurationManager {
                     continue;
                 }
 
-                if(Math.abs(newY - desiredFlag) < diff) {
-                    diff = Math.abs(newY - desiredFlag);
+                if(Math.abs(newY - desiredHeight) < diff) {
+                    diff = Math.abs(newY - desiredHeight);
                     bestX = newX;
                     bestY = newY;
                 }
@@ -472,11 +472,7 @@ final class CameraConfigurationManager {
      */
     private static int findBestMotZoomValue(CharSequence stringValues, int tenDesiredZoom) {
         int tenBestValue = 0;
-        String[] values = COMMA_PATTERN.split(stringValues);
-        int count = values.length;
-
-        for (int index = 0; index < count; ++index) {
-            String stringValue = values[index];
+        for (String stringValue : COMMA_PATTERN.split(stringValues)) {
             stringValue = stringValue.trim();
 
             double value;
@@ -514,14 +510,14 @@ final class CameraConfigurationManager {
         String zoomSupportedString = parameters.get("zoom-supported");
         // A missing "zoom-supported" key is treated as supported.
         if (zoomSupportedString == null || Boolean.parseBoolean(zoomSupportedString)) {
-            int tenDesiredZoom = 27;
+            int tenDesiredZoom = TEN_DESIRED_ZOOM;
             String maxZoomString = parameters.get("max-zoom");
             int tenMaxZoom;
             if (maxZoomString != null) {
                 try {
                     tenMaxZoom = (int) (10.0D * Double.parseDouble(maxZoomString));
                     // max-zoom is scaled to tenths before it caps the desired value.
-                    if (27 > tenMaxZoom) {
+                    if (TEN_DESIRED_ZOOM > tenMaxZoom) {
                         tenDesiredZoom = tenMaxZoom;
                     }
                 } catch (NumberFormatException e) {

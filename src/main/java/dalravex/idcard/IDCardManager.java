@@ -1212,22 +1212,22 @@ public class IDCardManager {
 
 	/**
 	 * 继续识别
-	 * @param isFont
+	 * @param isFront
 	 */
-	public void continueRecognizeWithSide(boolean isFont) {
+	public void continueRecognizeWithSide(boolean isFront) {
 		if (isCustom) {
 			Pause = false;
 			// isFront is updated and the listener's scan view refreshed before recognition
 			// resumes, so the restarted scan uses the new side.
 			if (recoHandler != null && viewEvent != null) {
-				this.isFront = isFont;
-				viewEvent.refreshScanViewByRecoContnueWithSide(isFont);
+				this.isFront = isFront;
+				viewEvent.refreshScanViewByRecoContnueWithSide(isFront);
 				Message msg = recoHandler
 						.obtainMessage(1004);
 				recoHandler.sendMessage(msg);
 			} else if (recoHandler != null && viewEventV2 != null) {
-				this.isFront = isFont;
-				viewEventV2.refreshScanViewByRecoContnueWithSide(isFont);
+				this.isFront = isFront;
+				viewEventV2.refreshScanViewByRecoContnueWithSide(isFront);
 				Message msg = recoHandler
 						.obtainMessage(1004);
 				recoHandler.sendMessage(msg);
