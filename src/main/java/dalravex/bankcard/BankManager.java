@@ -147,7 +147,7 @@ public class BankManager {
 
 
     public static BankManager getInstance() {
-        return LazyHolder.INSTANE;
+        return LazyHolder.INSTANCE;
     }
 
 
@@ -450,7 +450,7 @@ public class BankManager {
         }
 
         if (weakReference != null && weakReference.get() != null) {
-            return (Activity) weakReference.get();
+            return weakReference.get();
         }
 
         return null;
@@ -567,11 +567,11 @@ public class BankManager {
      * The first id is the flash-on icon and the second the flash-off icon. hasFlashIcon becomes
      * true only when both decode.
      */
-    public void setFlashIcon(Resources res, int context, int context2) {
+    public void setFlashIcon(Resources res, int flashOnResId, int flashResId) {
         if (!useView) {
             try {
-                flashOnIcon = BitmapFactory.decodeResource(res, context);
-                flashIcon = BitmapFactory.decodeResource(res, context2);
+                flashOnIcon = BitmapFactory.decodeResource(res, flashOnResId);
+                flashIcon = BitmapFactory.decodeResource(res, flashResId);
                 if (flashIcon != null && flashOnIcon != null)
                     hasFlashIcon = true;
             } catch (Exception e) {
@@ -580,11 +580,11 @@ public class BankManager {
         }
     }
 
-    public void setPhotoIcon(Resources res, int context) {
+    public void setPhotoIcon(Resources res, int resId) {
         if (!useView) {
 
             try {
-                photoIcon = BitmapFactory.decodeResource(res, context);
+                photoIcon = BitmapFactory.decodeResource(res, resId);
                 if (photoIcon != null)
                     hasPhotoIcon = true;
             } catch (Exception e) {
@@ -593,10 +593,10 @@ public class BankManager {
         }
     }
 
-    public void setBackIcon(Resources res, int context) {
+    public void setBackIcon(Resources res, int resId) {
         if (!useView) {
             try {
-                backIcon = BitmapFactory.decodeResource(res, context);
+                backIcon = BitmapFactory.decodeResource(res, resId);
                 if (backIcon != null)
                     hasBackIcon = true;
             } catch (Exception e) {
@@ -1085,13 +1085,11 @@ public class BankManager {
     public EXBankCardInfo photoRecBank(Bitmap bitmap) {
         EXBankCardInfo dataInfo = null;
         byte[] result = new byte[BCINFO_RESULT_LENGTH];
-        // Only resultLength[0] is read, as the decoded byte count. The orientation is fixed at 1,
-        // the ORIENTATION_PORTRAIT value.
+        // Only resultLength[0] is read, as the decoded byte count.
         int[] resultLength = new int[16];
         int[] rects = new int[4];
-        int oritation = 1;
         DebugLog.i("dalravex bank _photoRec : "+bitmap);
-        Bitmap cardimg = EXBankCardReco.nativeRecoStillImage2(bitmap, oritation, 1, result,
+        Bitmap cardimg = EXBankCardReco.nativeRecoStillImage2(bitmap, ORIENTATION_PORTRAIT, 1, result,
                 result.length, resultLength, rects);
 
         DebugLog.i("dalravex bank _photoRec: cardimReturn "+cardimg + " result"+result);
@@ -1127,7 +1125,7 @@ public class BankManager {
      * instance lazily.
      */
     private static class LazyHolder {
-        private static BankManager INSTANE = new BankManager();
+        private static BankManager INSTANCE = new BankManager();
 
     }
 
