@@ -39,7 +39,6 @@ import com.garrador.view.BaseSurfaceView;
 import com.garrador.view.RoundProgressBarView;
 import com.mylibrary.R;
 
-import engine.DetectListener;
 import engine.LiveDetector;
 
 import picbuffer.Counter;
@@ -96,7 +95,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
     private boolean guideFinished;
 
     // 人脸图片缓存
-    private PictureBuffer pictureCache = new PictureBuffer(com.garrador.data.ValueUtils.getMaxImgNum());
+    private PictureBuffer pictureCache = new PictureBuffer(ValueUtils.getMaxImgNum());
 
     private byte[] picBytes;
     private int[] actions;
@@ -160,14 +159,14 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                 LiveDetector.setCurrentActions(new int[]{actions[actionIndex]});
                 currentAction = actions[actionIndex];
                 if (currentAction == 0) {
-                    handler.postDelayed(delayedStopRunnable, 2500);
+                    handler.postDelayed(enableDetectRunnable, 2500);
                 }
             }
 
         }
     };
 
-    Runnable delayedStopRunnable = new Runnable() {
+    Runnable enableDetectRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -283,10 +282,6 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
 
 
         LiveDetector.setDetectEnabled(false);
-        Bundle resultBundle = new Bundle();
-        resultBundle.putByteArray("pic_result", null);
-        resultBundle.putBoolean("check_pass", false);
-        resultBundle.putString("mMove", moveCode);
         if (errorCode == -10) {
             resultCode = "-1013";
             postFail();
@@ -344,7 +339,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
 
     // 加载动作指令
     private void loadActions() {
-        this.actions = StringUtils.stringToInts(com.garrador.data.ValueUtils.getActions());
+        this.actions = StringUtils.stringToInts(ValueUtils.getActions());
         for (int i = 0; i < this.actions.length; i++) {
             if (this.actions[i] == 3) {
                 this.actions[i] = 7;
@@ -353,10 +348,10 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                 actions[i] = 9;
             }
         }
-        if (com.garrador.data.ValueUtils.isRandomable()) {
+        if (ValueUtils.isRandomable()) {
             shuffleActions();
         }
-        String mSelectActionsNum = com.garrador.data.ValueUtils.getSelectActionsNum();
+        String mSelectActionsNum = ValueUtils.getSelectActionsNum();
         // "-1" keeps every action. For example, {1,2,7,9} with a value of 2 keeps the first two. A
         // larger value keeps all and shows a toast. A non-numeric value throws in parseInt, and a
         // negative value other than -1 throws when allocating temp.
@@ -405,7 +400,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
         final ImageView backView = findViewById(FileUtils
                 .getResIdByTypeAndName(this, "id", "htjc_iv_return"));
         backView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Setting isFinished first also keeps onPause from setting result -2.
                 if (isFinished) {
                     return;
@@ -471,14 +466,14 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
      */
     private void releaseResources() {
         handler.removeCallbacks(this.startActionRunnable);
-        handler.removeCallbacks(this.delayedStopRunnable);
+        handler.removeCallbacks(this.enableDetectRunnable);
 
         cancelCountdown();
         stopProgress();
 
         LiveDetector.setSubmitEnabled(false);
         LiveDetector.setDetectEnabled(false);
-        LiveDetector.setDetectListener((DetectListener) null);
+        LiveDetector.setDetectListener(null);
         setDetectCallbacks(true);
         LiveDetector.reset();
 
@@ -567,11 +562,11 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
      * into picBytes, and false leads to -1007.
      */
     private boolean savePicture(boolean savePgpOnly) {
-        Iterator iterator = pictureCache.getPictures().entrySet().iterator();
+        Iterator<Map.Entry<FacePicture, byte[]>> iterator = pictureCache.getPictures().entrySet().iterator();
         List<String> fileList = FileUtils.getPicPath();
         if (this.isAllPass) {
             while (iterator.hasNext()) {
-                byte[] jpegData = (byte[]) ((Map.Entry) iterator.next()).getValue();
+                byte[] jpegData = iterator.next().getValue();
                 if ((this.isAllPass) && (jpegData.length > 0)) {
                     // Empties the list. get(0) below needs savePicByBlur to have put a path into
                     // this same list.
@@ -585,8 +580,8 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                         if ((ValueUtils.isWaterable())
                                 && (StringUtils.isNotNull(ValueUtils.getWaterTitle()))
                                 && (StringUtils.isNotNull(ValueUtils.getWaterPositions()))) {
-                            int[] resta = StringUtils.stringToInts(ValueUtils.getWaterPositions());
-                            FileUtils.addWatermark(savePath + bestPicName, null, ValueUtils.getWaterTitle(), resta);
+                            int[] positions = StringUtils.stringToInts(ValueUtils.getWaterPositions());
+                            FileUtils.addWatermark(savePath + bestPicName, null, ValueUtils.getWaterTitle(), positions);
                         }
 
                         // savePath is reset after saving on both the success and failure paths.
@@ -648,9 +643,9 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
         isBarRaised = isFold;
         LinearLayout.LayoutParams barLp;
         LinearLayout.LayoutParams titleLp;
-        LinearLayout layout = (LinearLayout) findViewById(R.id.htjc_bar_content);
+        LinearLayout layout = findViewById(R.id.htjc_bar_content);
         barLp = (LinearLayout.LayoutParams) layout.getLayoutParams();
-        RelativeLayout rlayout = (RelativeLayout) findViewById(R.id.htjc_bar_title);
+        RelativeLayout rlayout = findViewById(R.id.htjc_bar_title);
         titleLp = (LinearLayout.LayoutParams) rlayout.getLayoutParams();
 
         if (isNotchScreen) {
@@ -728,13 +723,13 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                     LinearLayout.LayoutParams barLp;
                     LinearLayout.LayoutParams titleLp;
                     LogUtil.i(tag, "notch screen Rect =  " + rect.toShortString());
-                    LinearLayout layout = (LinearLayout) findViewById(FileUtils.getResIdByTypeAndName(
+                    LinearLayout layout = findViewById(FileUtils.getResIdByTypeAndName(
                             GarraDorActivity.this, "id", "htjc_bar_content"));
                     barLp = (LinearLayout.LayoutParams) layout.getLayoutParams();
                     barLp.height += rect.bottom;
                     layout.setLayoutParams(barLp);
 
-                    RelativeLayout rlayout = (RelativeLayout) findViewById(FileUtils.getResIdByTypeAndName(
+                    RelativeLayout rlayout = findViewById(FileUtils.getResIdByTypeAndName(
                             GarraDorActivity.this, "id", "htjc_bar_title"));
                     titleLp = (LinearLayout.LayoutParams) rlayout.getLayoutParams();
                     titleLp.topMargin = rect.bottom;
@@ -888,7 +883,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
     private void applyConfig(Bundle config) {
         if (config != null) {
             int actionCount = Integer.parseInt(config.getString("selectActionsNum", "3"));
-            ToolUtils.getInstance().setAnctionNom(config, actionCount);
+            ToolUtils.getInstance().applySettings(config, actionCount);
             int[] rect = config.getIntArray("previewRect");
             if ((rect != null) && (rect.length == 4)) {
                 this.previewRect = new Rect(rect[0], rect[1], rect[2], rect[3]);
@@ -921,7 +916,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                         resetProgress(false);
                         // When reasons are distinguished the code is specific; otherwise every
                         // quality failure reports -1011.
-                        if (com.garrador.data.ValueUtils.isDistingguishReason()) {
+                        if (ValueUtils.isDistinguishReason()) {
                             resultCode = "-1008";
                         } else {
                             resultCode = "-1011";
@@ -940,7 +935,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                         isResultSent = true;
                         resetProgress(false);
 
-                        if (com.garrador.data.ValueUtils.isDistingguishReason()) {
+                        if (ValueUtils.isDistinguishReason()) {
                             resultCode = "-1009";
                         } else {
                             resultCode = "-1011";
@@ -959,7 +954,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                         isResultSent = true;
                         resetProgress(false);
 
-                        if (com.garrador.data.ValueUtils.isDistingguishReason()) {
+                        if (ValueUtils.isDistinguishReason()) {
                             resultCode = "-1010";
                         } else {
                             resultCode = "-1011";
@@ -1114,18 +1109,18 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
                 }
             };
         } else {
-            LiveDetector.setBadResultListener((LiveDetector.BadResultListener) null);
-            LiveDetector.setBadColorListener((LiveDetector.BadColorListener) null);
-            LiveDetector.setBadContinuityListener((LiveDetector.BadContinuityListener) null);
-            LiveDetector.setBadMovementTypeListener((LiveDetector.BadMovementTypeListener) null);
-            LiveDetector.setNoFaceTypeListener((LiveDetector.NoFaceTypeListener) null);
-            LiveDetector.setFaceHintListener((LiveDetector.FaceHintListener) null);
-            LiveDetector.setNotSingleFaceTypeListener((LiveDetector.NotSingleFaceTypeListener) null);
-            LiveDetector.setGarraDorPassListener((LiveDetector.GarraDorPassListener) null);
-            LiveDetector.setTooDarkListener((LiveDetector.TooDarkListener) null);
-            LiveDetector.setPictureAvailableListener((LiveDetector.PictureAvailableListener) null);
-            LiveDetector.setFaceOutOfFrameListener((LiveDetector.FaceOutOfFrameListener) null);
-            LiveDetector.setFaceInFrameListener((LiveDetector.FaceInFrameListener) null);
+            LiveDetector.setBadResultListener(null);
+            LiveDetector.setBadColorListener(null);
+            LiveDetector.setBadContinuityListener(null);
+            LiveDetector.setBadMovementTypeListener(null);
+            LiveDetector.setNoFaceTypeListener(null);
+            LiveDetector.setFaceHintListener(null);
+            LiveDetector.setNotSingleFaceTypeListener(null);
+            LiveDetector.setGarraDorPassListener(null);
+            LiveDetector.setTooDarkListener(null);
+            LiveDetector.setPictureAvailableListener(null);
+            LiveDetector.setFaceOutOfFrameListener(null);
+            LiveDetector.setFaceInFrameListener(null);
             callback = null;
         }
 
@@ -1150,13 +1145,13 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
      * raw JPEG. The packed bytes overwrite fileName only when saving to sdcard is enabled.
      */
     private synchronized void buildPgpPicture(byte[] data, String fileName) {
-        if (com.garrador.data.ValueUtils.isAddRectable()) {
+        if (ValueUtils.isAddRectable()) {
             // 用PGP打包
             ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             PgpUtil.buildPGPFromStream(inputStream, outputStream, data.length, "JPG");
             picBytes = outputStream.toByteArray();
-            if (com.garrador.data.ValueUtils.isPgpSaveSdcard()) {
+            if (ValueUtils.isPgpSaveSdcard()) {
                 FileUtils.saveImageByByteAndPath(picBytes, fileName);
             }
             try {
@@ -1345,8 +1340,8 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
         ClassLoader loader = GarraDorActivity.class.getClassLoader();
         Intent intent = null;
         try {
-            Class<?> clsFoo = loader.loadClass("com.garrador.FailActivity");
-            intent = new Intent(GarraDorActivity.this, clsFoo);
+            Class<?> activityClass = loader.loadClass("com.garrador.FailActivity");
+            intent = new Intent(GarraDorActivity.this, activityClass);
             intent.putExtra("result", resultBundle);
             startActivity(intent);
             LogUtil.i(tag, "toFail() mRezion = " + resultCode);
@@ -1361,7 +1356,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
     }
 
     private int getSingleActionTime() {
-        return ValueUtils.getSingleActionDectTime();
+        return ValueUtils.getSingleActionDetectTime();
     }
 
     // 显示活动成功
@@ -1375,8 +1370,8 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
         ClassLoader loader = GarraDorActivity.class.getClassLoader();
         Intent intent = null;
         try {
-            Class<?> clsFoo = loader.loadClass("com.garrador.SuccessActivity");
-            intent = new Intent(GarraDorActivity.this, clsFoo);
+            Class<?> activityClass = loader.loadClass("com.garrador.SuccessActivity");
+            intent = new Intent(GarraDorActivity.this, activityClass);
             intent.putExtra("result", bundle);
             startActivity(intent);
             LogUtil.i(tag, "toSuccess() mRezion = " + resultCode);
@@ -1444,9 +1439,9 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
 
         // Float division. For example, 900/400 = 2.25 gives true. A width of 0 gives Infinity
         // (true) or NaN (false), with no exception.
-        boolean is= newConfig.screenHeightDp * 1.0f / newConfig.screenWidthDp > 2.0f;
+        boolean isFold = newConfig.screenHeightDp * 1.0f / newConfig.screenWidthDp > 2.0f;
 
-        adjustBarForNotch(is);
+        adjustBarForNotch(isFold);
 
         layoutPreview();
 
@@ -1527,7 +1522,7 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        this.frameCount = (1 + this.frameCount);
+        this.frameCount++;
         //丢弃前9帧图片
 
         if (this.isStopped || this.isPaused || this.frameCount<10) {
@@ -1585,10 +1580,10 @@ public class GarraDorActivity extends CheckPermissionsActivity implements Surfac
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1,
-                               int paramInt2, int paramInt3) {
+    public void surfaceChanged(SurfaceHolder holder, int format,
+                               int width, int height) {
 
-        LogUtil.i(tag, "surfaceChanged: width = " + paramInt2 + " height = " + paramInt3);
+        LogUtil.i(tag, "surfaceChanged: width = " + width + " height = " + height);
         FileUtils.setmSaveBitmapIndex(0);
         FileUtils.setTmpIndex(0);
     }

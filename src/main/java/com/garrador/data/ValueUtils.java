@@ -1,14 +1,14 @@
 package com.garrador.data;
 
 /**
- * 活体检测的配置项，由 ToolUtils.setAnctionNom 从启动参数写入。
+ * 活体检测的配置项，由 ToolUtils.applySettings 从启动参数写入。
  */
 public final class ValueUtils {
 
     private static String actions = "1,2,3,4";
     private static String selectActionsNum = "-1";
     private static boolean randomable = true;
-    private static int singleActionDectTime = 10;
+    private static int singleActionDetectTime = 10;
     private static int maxImgNum = 3;
     private static boolean waterable;
     private static String waterTitle;
@@ -47,12 +47,12 @@ public final class ValueUtils {
     }
 
     /** 进度条每一步（共 1000 步）的毫秒数 */
-    public static int getSingleActionDectTime() {
-        return singleActionDectTime;
+    public static int getSingleActionDetectTime() {
+        return singleActionDetectTime;
     }
 
-    public static void setSingleActionDectTime(int value) {
-        singleActionDectTime = value;
+    public static void setSingleActionDetectTime(int value) {
+        singleActionDetectTime = value;
     }
 
     /** 缓存的人脸图片数 */
@@ -89,11 +89,11 @@ public final class ValueUtils {
         waterPositions = value;
     }
 
-    public static boolean isDistingguishReason() {
+    public static boolean isDistinguishReason() {
         return distingguishReason;
     }
 
-    public static void setDistingguishReason(boolean value) {
+    public static void setDistinguishReason(boolean value) {
         distingguishReason = value;
     }
 

@@ -22,16 +22,16 @@ public final class ToolUtils {
      * @param set       启动参数
      * @param actionNum 选取的动作个数，-1 为全部
      */
-    public void setAnctionNom(Bundle set, int actionNum) {
+    public void applySettings(Bundle set, int actionNum) {
         ValueUtils.setActions(set.getString("actions", "1,2,3,4"));
         ValueUtils.setSelectActionsNum(String.valueOf(actionNum));
         ValueUtils.setRandomable(set.getBoolean("isRandomable", true));
-        ValueUtils.setSingleActionDectTime(set.getInt("singleActionDectTime", 10));
+        ValueUtils.setSingleActionDetectTime(set.getInt("singleActionDectTime", 10));
         ValueUtils.setMaxImgNum(set.getInt("maxImgNum", 3));
         ValueUtils.setWaterable(set.getBoolean("isWaterable", false));
         ValueUtils.setWaterTitle(set.getString("waterTitle"));
         ValueUtils.setWaterPositions(set.getString("waterPositions"));
-        ValueUtils.setDistingguishReason(set.getBoolean("isDistingguishReason", false));
+        ValueUtils.setDistinguishReason(set.getBoolean("isDistingguishReason", false));
         ValueUtils.setAddRectable(set.getBoolean("isAddRectable", false));
         ValueUtils.setPgpSaveSdcard(set.getBoolean("isPgpSaveSdcard", false));
     }
