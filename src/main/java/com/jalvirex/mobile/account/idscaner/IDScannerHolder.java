@@ -452,7 +452,7 @@ public class IDScannerHolder {
     public class CustomViewEvent implements ViewEvent {
 
         @Override
-        public void onLightChanged(float arg0) {
+        public void onLightChanged(float lightValue) {
         }
 
         @Override
@@ -571,7 +571,7 @@ public class IDScannerHolder {
         }
 
         @Override
-        public void refreshScanViewByRecoContnueWithSide(boolean b) {
+        public void refreshScanViewByRecoContnueWithSide(boolean isFront) {
         }
 
     }
