@@ -73,7 +73,7 @@ public class IDScannerHolder {
     private boolean isStop;
     private boolean isRelease;
     /**
-     * True for the front side, the one whose tips and frame are picked when isFront is set.
+     * True while the front side is scanned; start() picks that side's tips and frame from it.
      */
     private boolean isFront;
 
